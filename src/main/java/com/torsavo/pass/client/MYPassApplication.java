@@ -11,6 +11,6 @@ public class MYPassApplication extends Application {
     public void onCreate() {
         super.onCreate();
         MYComUtil.initUitl(this);
-        MYAccount.sharaInstance().initAccount(this, "YOUR_APP_ID");
+        MYAccount.sharaInstance().initAccount(this, MYComUtil.MYPASS_APP_ID);
     }
 }

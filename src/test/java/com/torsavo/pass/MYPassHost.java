@@ -1,0 +1,106 @@
+package com.torsavo.pass;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.torsavo.pass.client.MYClientActivity;
+import com.torsavo.pass.client.MYMainActivity;
+import com.torsavo.pass.common.MYComUtil;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/** The host's part that the tests share: PassServer, the login screen opened from the launcher, the main looper. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class MYPassHost {
+
+    static PassServer server;
+    static File served;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        served = Files.createTempDirectory("served").toFile();
+        server = new PassServer(served);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @After
+    public void closeDialogs() {
+        MYComUtil.stopWaiting();
+        MYComUtil.hideDialog();
+    }
+
+    Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    MYClientActivity openClient() {
+        MYMainActivity main = Robolectric.buildActivity(MYMainActivity.class).setup().get();
+        return Robolectric.buildActivity(MYClientActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** The call the WebView makes for a link of the page. */
+    boolean click(MYClientActivity client, String url) {
+        return shadowOf(client.webView).getWebViewClient().shouldOverrideUrlLoading(client.webView, url);
+    }
+
+    String lastJS(WebView webView) {
+        return shadowOf(webView).getLastEvaluatedJavascript();
+    }
+
+    static String textOf(View view) {
+        return shadowOf(view).innerText();
+    }
+
+    /** Clicks the dialog's button that shows this text. */
+    static void clickOn(Dialog dialog, String text) {
+        assertTrue(text, clickOn(dialog.getWindow().getDecorView(), text));
+    }
+
+    private static boolean clickOn(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view.performClick();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (clickOn(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    String lastTip() {
+        return textOf(ShadowToast.getLatestToast().getView());
+    }
+
+    /** Runs the main looper until the condition holds, for messages from other threads. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
