@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.webkit.WebChromeClient;
 
 import com.torsavo.pass.account.MYAccount;
@@ -89,15 +88,11 @@ public class MYClientActivityTest extends MYPassHost {
         click(client, link);
         assertEquals("javascript:change_btn_text('立即下载')", lastJS(client.webView));
 
-        PackageInfo game = new PackageInfo();
-        game.packageName = "com.moye.game";
-        game.versionCode = 2;
-        shadowOf(app().getPackageManager()).installPackage(game);
+        install("com.moye.game", 2);
         click(client, link);
         assertEquals("javascript:change_btn_text('进入游戏')", lastJS(client.webView));
 
-        game.versionCode = 1;
-        shadowOf(app().getPackageManager()).installPackage(game);
+        install("com.moye.game", 1);
         click(client, link);
         assertEquals("javascript:change_btn_text('立即更新')", lastJS(client.webView));
 

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -132,10 +131,7 @@ public class MYDownloadServiceTest extends MYPassHost {
 
     @Test
     public void installedAndCurrentGameIsOpened() throws Exception {
-        PackageInfo game = new PackageInfo();
-        game.packageName = GAME;
-        game.versionCode = 2;
-        packages().installPackage(game);
+        install(GAME, 2);
         ComponentName launcher = new ComponentName(GAME, GAME + ".MainActivity");
         packages().addActivityIfNotPresent(launcher);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);

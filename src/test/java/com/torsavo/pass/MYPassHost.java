@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,6 +61,14 @@ public abstract class MYPassHost {
     MYClientActivity openClient() {
         MYMainActivity main = Robolectric.buildActivity(MYMainActivity.class).setup().get();
         return Robolectric.buildActivity(MYClientActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** An app installed on the device at this version. */
+    void install(String packageName, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        shadowOf(app().getPackageManager()).installPackage(info);
     }
 
     /** The call the WebView makes for a link of the page. */
