@@ -74,7 +74,7 @@ public class PassServer {
 
     private void serveFile(HttpExchange exchange) throws java.io.IOException {
         File file = new File(folder, exchange.getRequestURI().getPath());
-        if (file.isFile()) {
+        if (file.isFile() && "GET".equals(exchange.getRequestMethod())) {
             answer(exchange, 200, Files.readAllBytes(file.toPath()));
         } else {
             answer(exchange, 404, new byte[0]);

@@ -105,5 +105,9 @@ public class MYClientActivityTest extends MYPassHost {
         MYClientActivity client = openClient();
         assertTrue(click(client, "xiaoxi://openurl?data=https://www.moyegame.com/news"));
         assertViews(client, "https://www.moyegame.com/news");
+
+        shadowOf(app()).checkActivities(true);
+        assertTrue(click(client, "xiaoxi://openurl?data=moyegame://news"));
+        assertEquals("未安装相关应用，请先安装", lastTip());
     }
 }

@@ -29,25 +29,46 @@ import javax.imageio.ImageIO;
 
 public class MYComUtilTest extends MYPassHost {
 
+    /** The answer, or "error: " and the error, of a request. */
+    private static class Answer implements MYComUtil.OnResponseListner {
+        final AtomicReference<String> got = new AtomicReference<>();
+
+        @Override
+        public void onSucess(String resopnd) {
+            got.set(resopnd);
+        }
+
+        @Override
+        public void onError(String error) {
+            got.set("error: " + error);
+        }
+
+        String get() throws InterruptedException {
+            waitFor(() -> got.get() != null);
+            return got.get();
+        }
+    }
+
     @Test
-    public void getRequestHandsOnTheAnswer() throws Exception {
+    public void requestsHandOnTheAnswerOrTheError() throws Exception {
         Files.write(new File(served, "notice.json").toPath(), "{\"notice\":\"维护中\"}".getBytes(StandardCharsets.UTF_8));
         HashMap<String, String> params = new HashMap<>();
         params.put("appid", MYComUtil.MYPASS_APP_ID);
-        final AtomicReference<String> answer = new AtomicReference<>();
-        MYComUtil.getRequest("https://h5.moyegame.com/notice.json", params, "UTF-8", new MYComUtil.OnResponseListner() {
-            @Override
-            public void onSucess(String resopnd) {
-                answer.set(resopnd);
-            }
-
-            @Override
-            public void onError(String error) {
-                answer.set(error);
-            }
-        });
-        waitFor(() -> answer.get() != null);
+        Answer answer = new Answer();
+        MYComUtil.getRequest("https://h5.moyegame.com/notice.json", params, "UTF-8", answer);
         assertEquals("{\"notice\":\"维护中\"}", answer.get());
+
+        answer = new Answer();
+        MYComUtil.getRequest("https://h5.moyegame.com/notice.json", new HashMap<String, String>(), "UTF-8", answer);
+        assertEquals("{\"notice\":\"维护中\"}", answer.get());
+
+        answer = new Answer();
+        MYComUtil.getRequest("https://h5.moyegame.com/missing.json", params, "UTF-8", answer);
+        assertEquals("error: 404 Not Found", answer.get());
+
+        answer = new Answer();
+        MYComUtil.postRequest("https://h5.moyegame.com/missing.json", params, "UTF-8", answer);
+        assertEquals("error: 404 Not Found", answer.get());
     }
 
     @Test
@@ -73,8 +94,12 @@ public class MYComUtilTest extends MYPassHost {
         waitFor(() -> got.size() == 2);
         assertNotNull(got.get(1).obj);
 
-        MYComUtil.downloadImage("", handler);
+        MYComUtil.downloadImage("https://h5.moyegame.com/missing.png", handler);
         waitFor(() -> got.size() == 3);
         assertNull(got.get(2).obj);
+
+        MYComUtil.downloadImage("", handler);
+        waitFor(() -> got.size() == 4);
+        assertNull(got.get(3).obj);
     }
 }

@@ -16,11 +16,13 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.torsavo.pass.client.MYClientActivity;
+import com.torsavo.pass.client.MYMainActivity;
 import com.torsavo.pass.common.MYDownloadService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -96,6 +98,19 @@ public class MYDownloadServiceTest extends MYPassHost {
     }
 
     @Test
+    public void downloadGoesOnAfterTheScreenIsGone() throws Exception {
+        MYMainActivity main = Robolectric.buildActivity(MYMainActivity.class).setup().get();
+        ActivityController<MYClientActivity> screen = Robolectric.buildActivity(MYClientActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        click(screen.get(), "xiaoxi://appInfo?data=" + URLEncoder.encode("{\"package\":\"" + GAME + "\",\"version\":2}", "UTF-8"));
+        click(screen.get(), download(GAME, "game.apk"));
+        screen.destroy();
+        packages().setCanRequestPackageInstalls(true);
+        runService();
+        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        assertEquals("application/vnd.android.package-archive", shadowOf(app()).getNextStartedActivity().getType());
+    }
+
+    @Test
     public void selfUpdateShowsItsProgressInTheWaiting() throws Exception {
         MYClientActivity client = openClient();
         shadowOf(client.webView).getWebChromeClient().onProgressChanged(client.webView, 100);
@@ -115,6 +130,11 @@ public class MYDownloadServiceTest extends MYPassHost {
         MYClientActivity client = openClient();
         click(client, "xiaoxi://download?data=");
         assertEquals("下载失败", lastTip());
+
+        client.webView.loadUrl("https://www.moyegame.com/news");
+        assertTrue(click(client, download(GAME, "game.apk")));
+        assertNull(shadowOf(app()).getNextStartedService());
+        client.webView.loadUrl("https://h5.moyegame.com/games");
 
         click(client, download(GAME, "missing.apk"));
         runService();

@@ -241,7 +241,7 @@ public class MYAccount {
                             prefixStr = "进入游戏";
                         }
                         //刷新按钮状态
-                        if(packageName != null && packageName.equals(MYAccount.sharaInstance().curPackageName)) {
+                        if(packageName != null && packageName.equals(MYAccount.sharaInstance().curPackageName) && MYClientActivity.clientActivity != null) {
                             MYClientActivity.clientActivity.exeJS("change_btn_text('" + prefixStr + "')");
                         }
                     }

@@ -81,10 +81,18 @@ public class MYClientActivity extends Activity {
                 MYAccount.sharaInstance().checkAppInfo(url);
             } else if(url.startsWith(MYComUtil.decodeString(MYAccount.ACCOUNT_DOWNLOAD_END))) {
                 url = url.replace(MYComUtil.decodeString(MYAccount.ACCOUNT_DOWNLOAD_END), "");
-                MYAccount.sharaInstance().doDownload(url);
+                //只下载登录页所在站点的页面发来的链接
+                if(view.getUrl() != null && Uri.parse(MYAccount.sharaInstance().webUrl).getHost().equals(Uri.parse(view.getUrl()).getHost())) {
+                    MYAccount.sharaInstance().doDownload(url);
+                }
             } else if(url.startsWith(MYComUtil.decodeString(MYAccount.ACCOUNT_OPENURL_END))) {
                 url = url.replace(MYComUtil.decodeString(MYAccount.ACCOUNT_OPENURL_END), "");
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                try {
+                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    MYComUtil.showTip(MYComUtil.currentActivity(), "未安装相关应用，请先安装");
+                }
             } else {
                 return false;
             }

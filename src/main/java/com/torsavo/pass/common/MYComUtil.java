@@ -448,6 +448,7 @@ public class MYComUtil {
                         handler.sendMessage(msg);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(10000);
                     }
                 }
             }).start();
@@ -528,7 +529,7 @@ public class MYComUtil {
     private static Uri getApkUri(File file) {
         Uri uri;
         try {
-            ProcessBuilder builder = new ProcessBuilder(new String[]{"chmod", "777", file.toString()});
+            ProcessBuilder builder = new ProcessBuilder(new String[]{"chmod", "644", file.toString()});
             builder.start();
         } catch (IOException localIOException) {
         }
@@ -597,34 +598,29 @@ public class MYComUtil {
             public void run() {
                 StringBuffer p = new StringBuffer(url);
                 p.append("?");
-                if (params == null || params.isEmpty()){
-                    return;
+                if (params != null){
+                    for (Map.Entry<String, String> entry : params.entrySet()) {
+                        p.append(entry.getKey());
+                        p.append("=");
+                        p.append(entry.getValue());
+                        p.append("&");
+                    }
                 }
-                for (Map.Entry<String, String> entry : params.entrySet()) {
-                    p.append(entry.getKey());
-                    p.append("=");
-                    p.append(entry.getValue());
-                    p.append("&");
-                }
-                p.deleteCharAt(p.length() - 1); // 去掉最后的 &
+                p.deleteCharAt(p.length() - 1); // 去掉最后的 &，没有参数时去掉 ?
                 if (listner != null) {
                     try {
                         URL url2 = new URL(p.toString());
                         HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
                         conn.setConnectTimeout(3000);
-                        conn.setDoOutput(true);
                         conn.setDoInput(true);
                         conn.setUseCaches(false);
                         conn.setRequestMethod("GET");
                         conn.setRequestProperty("Connection", "Keep-Alive");
                         conn.setRequestProperty("Charset", encoding);
-                        OutputStream os = conn.getOutputStream();
-                        DataOutputStream dos = new DataOutputStream(os);
-                        dos.write(p.toString().getBytes(encoding));
-                        dos.flush();
-                        os.close();
                         if (conn.getResponseCode() == 200) { // 确认响应
                             onSucessResopond(encoding, listner, conn);
+                        } else {
+                            listner.onError(conn.getResponseCode() + " " + conn.getResponseMessage());
                         }
                     } catch (Exception e){
                         e.printStackTrace();
@@ -669,6 +665,8 @@ public class MYComUtil {
                         os.close();
                         if (conn.getResponseCode() == 200) { // 确认响应
                             onSucessResopond(encoding, listner, conn);
+                        } else {
+                            listner.onError(conn.getResponseCode() + " " + conn.getResponseMessage());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
