@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.torsavo.pass.client.MYClientActivity;
-import com.torsavo.pass.client.MYMainActivity;
 import com.torsavo.pass.common.MYDownloadService;
 
 import org.junit.Before;
@@ -99,8 +98,7 @@ public class MYDownloadServiceTest extends MYPassHost {
 
     @Test
     public void downloadGoesOnAfterTheScreenIsGone() throws Exception {
-        MYMainActivity main = Robolectric.buildActivity(MYMainActivity.class).setup().get();
-        ActivityController<MYClientActivity> screen = Robolectric.buildActivity(MYClientActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<MYClientActivity> screen = clientScreen();
         click(screen.get(), "xiaoxi://appInfo?data=" + URLEncoder.encode("{\"package\":\"" + GAME + "\",\"version\":2}", "UTF-8"));
         click(screen.get(), download(GAME, "game.apk"));
         screen.destroy();

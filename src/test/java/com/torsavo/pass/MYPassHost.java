@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,8 +60,13 @@ public abstract class MYPassHost {
     }
 
     MYClientActivity openClient() {
+        return clientScreen().get();
+    }
+
+    /** The login screen as the launcher starts it, with its lifecycle. */
+    ActivityController<MYClientActivity> clientScreen() {
         MYMainActivity main = Robolectric.buildActivity(MYMainActivity.class).setup().get();
-        return Robolectric.buildActivity(MYClientActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(MYClientActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
     /** An app installed on the device at this version. */
