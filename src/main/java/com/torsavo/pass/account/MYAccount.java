@@ -180,11 +180,11 @@ public class MYAccount {
                     MYComUtil.startWaiting(MYComUtil.currentActivity());
                 }
                 Intent intent = new Intent(MYComUtil.currentActivity().getApplicationContext(), MYDownloadService.class);
-                intent.putExtra("MYPass_Url", url);
-                intent.putExtra("MYPass_Title", name);
-                intent.putExtra("MYPass_Content", content);
-                intent.putExtra("MYPass_Package_Name", targetPackageName);
-                intent.putExtra("MYPass_Package_Version", targetVersionStr);
+                intent.putExtra(MYComUtil.MYPASS_URL, url);
+                intent.putExtra(MYComUtil.MYPASS_TITLE, name);
+                intent.putExtra(MYComUtil.MYPASS_CONTENT, content);
+                intent.putExtra(MYComUtil.MYPASS_PACKAGE_NAME, targetPackageName);
+                intent.putExtra(MYComUtil.MYPASS_PACKAGE_VERSION, targetVersionStr);
                 MYComUtil.currentActivity().bindService(intent, new ServiceConnection() {
                     @Override
                     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -223,12 +223,12 @@ public class MYAccount {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1002:{
-                    String name = msg.getData().getString("MYPass_Title");
-                    int percent = Integer.parseInt(msg.getData().getString("MYPass_Progress"));
-                    int downLoadFileSize = Integer.parseInt(msg.getData().getString("MYPass_Download_Size"));
-                    int fileTotleSize = Integer.parseInt(msg.getData().getString("MYPass_Totle_Size"));
-                    String packageName = msg.getData().getString("MYPass_Package_Name");
+                case MYComUtil.MYPASS_HANDLE_DOWNLOAD:{
+                    String name = msg.getData().getString(MYComUtil.MYPASS_TITLE);
+                    int percent = Integer.parseInt(msg.getData().getString(MYComUtil.MYPASS_PROGRESS));
+                    int downLoadFileSize = Integer.parseInt(msg.getData().getString(MYComUtil.MYPASS_DOWNLOAD_SIZE));
+                    int fileTotleSize = Integer.parseInt(msg.getData().getString(MYComUtil.MYPASS_TOTLE_SIZE));
+                    String packageName = msg.getData().getString(MYComUtil.MYPASS_PACKAGE_NAME);
                     boolean isUpdate = packageName != null && packageName.equals(MYAccount.sharaInstance().packageName);
                     String prefixStr = "正在下载" + (isUpdate?"更新":"") + "：" + percent + "%(" + downLoadFileSize + "/" + fileTotleSize + "M)";
                     if(isUpdate) {
@@ -253,8 +253,8 @@ public class MYAccount {
                     }
                 }
                 break;
-                case 1003:{
-                    String name = msg.getData().getString("MYPass_Title");
+                case MYComUtil.MYPASS_HANDLE_DOWNLOAD_FAILED:{
+                    String name = msg.getData().getString(MYComUtil.MYPASS_TITLE);
                     MYComUtil.showTip(MYComUtil.currentActivity(), name + "下载失败");
                     MYAccount.sharaInstance().removeDownloadInfo(name);
                 }

@@ -71,7 +71,7 @@ public class MYClientActivity extends Activity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if(MYComUtil.strHasPrefixs(url, MYAccount.sharaInstance().strPrefixs())) {
                 try {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (Exception e) {
                     e.printStackTrace();
                     MYComUtil.showTip(MYComUtil.currentActivity(), "未安装相关应用，请先安装");
@@ -88,7 +88,7 @@ public class MYClientActivity extends Activity {
             } else if(url.startsWith(MYComUtil.decodeString(MYAccount.ACCOUNT_OPENURL_END))) {
                 url = url.replace(MYComUtil.decodeString(MYAccount.ACCOUNT_OPENURL_END), "");
                 try {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (Exception e) {
                     e.printStackTrace();
                     MYComUtil.showTip(MYComUtil.currentActivity(), "未安装相关应用，请先安装");

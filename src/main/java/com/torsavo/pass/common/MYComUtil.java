@@ -486,7 +486,7 @@ public class MYComUtil {
     /** 文件操作 */
     // 安装
     public static void installAPk(final Context activity, final File file){
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             boolean b = activity.getPackageManager().canRequestPackageInstalls();
             if (!b){
                 //请求安装未知应用来源的权限
