@@ -134,8 +134,7 @@ public class MYComUtil {
 
     public static String loadDataforKey(Context activity, String key){
         SharedPreferences data = activity.getSharedPreferences(MYPASS_DATA, Context.MODE_PRIVATE);
-        String value = data.getString(key, "");
-        return value;
+        return data.getString(key, "");
     }
 
     public static void deleteDataforKey(Activity activity, String key){
@@ -160,7 +159,7 @@ public class MYComUtil {
         }
         Iterator<String> iterator = json.keys();
         while (iterator.hasNext()) {
-            String key = String.valueOf(iterator.next());
+            String key = iterator.next();
             map.put(key, json.optString(key));
         }
         return map;
@@ -468,8 +467,7 @@ public class MYComUtil {
      */
     public static boolean strHasPrefixs(String url, String[] jstr){
         for (String j: jstr){
-            String temp = decodeString(j);
-            if (url.startsWith(temp)) {
+            if (url.startsWith(decodeString(j))) {
                 return true;
             }
         }
@@ -478,17 +476,14 @@ public class MYComUtil {
     /** 文件存储 */
     // 缓存目录
     public static File getCacheDirectory(){
-        Activity activity = currentActivity();
-        File cacheDirectory = activity.getCacheDir();
-        return cacheDirectory;
+        return currentActivity().getCacheDir();
     }
 
     /** 文件操作 */
     // 安装
     public static void installAPk(final Context activity, final File file){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            boolean b = activity.getPackageManager().canRequestPackageInstalls();
-            if (!b){
+            if (!activity.getPackageManager().canRequestPackageInstalls()){
                 //请求安装未知应用来源的权限
                 showDialog("提示", "安装失败，需要打开未知来源权限，请去设置中开启权限", "立刻设置", new View.OnClickListener() {
                     @Override
@@ -527,14 +522,11 @@ public class MYComUtil {
     }
 
     private static Uri getApkUri(File file) {
-        Uri uri;
         try {
-            ProcessBuilder builder = new ProcessBuilder(new String[]{"chmod", "644", file.toString()});
-            builder.start();
-        } catch (IOException localIOException) {
+            new ProcessBuilder("chmod", "644", file.toString()).start();
+        } catch (IOException e) {
         }
-        uri = Uri.fromFile(file);
-        return uri;
+        return Uri.fromFile(file);
     }
 
     /**
@@ -635,7 +627,6 @@ public class MYComUtil {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                byte[] entity;
                 StringBuffer p = new StringBuffer();
                 if (params != null && !params.isEmpty()){
                     for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -657,10 +648,9 @@ public class MYComUtil {
                         conn.setRequestMethod("POST");
                         conn.setRequestProperty("Connection", "Keep-Alive");
                         conn.setRequestProperty("Charset", encoding);
-                        entity = p.toString().getBytes();
                         OutputStream os = conn.getOutputStream();
                         DataOutputStream dos = new DataOutputStream(os);
-                        dos.write(entity);
+                        dos.write(p.toString().getBytes());
                         dos.flush();
                         os.close();
                         if (conn.getResponseCode() == 200) { // 确认响应
@@ -703,7 +693,7 @@ public class MYComUtil {
         Matrix mtx = new Matrix();
         mtx.postScale(w / image.getWidth(), h / image.getHeight());
 
-        return Bitmap.createBitmap(image, 0, 0, (int)image.getWidth(),
-                (int)image.getHeight(), mtx, true);
+        return Bitmap.createBitmap(image, 0, 0, image.getWidth(),
+                image.getHeight(), mtx, true);
     }
 }
