@@ -245,10 +245,10 @@ public class MYComUtil {
         layout.setOrientation(LinearLayout.VERTICAL);
 
         ProgressBar progressBar = new ProgressBar(activity);
-        LinearLayout.LayoutParams pamas_p = new LinearLayout.LayoutParams(90, 90);
-        pamas_p.gravity = Gravity.CENTER;
-        pamas_p.topMargin = 30;
-        layout.addView(progressBar, pamas_p);
+        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(90, 90);
+        progressParams.gravity = Gravity.CENTER;
+        progressParams.topMargin = 30;
+        layout.addView(progressBar, progressParams);
 
         _waitTip = new TextView(activity);
         _waitTip.setText("正在请求，请稍后...");
@@ -462,12 +462,12 @@ public class MYComUtil {
     /**
      * 字符串是否以字符串数组中的某个前缀开头，前缀为base64编码
      * @param url 字符串
-     * @param jstr 字符串数组
+     * @param prefixs 字符串数组
      * @return 是或否
      */
-    public static boolean strHasPrefixs(String url, String[] jstr){
-        for (String j: jstr){
-            if (url.startsWith(decodeString(j))) {
+    public static boolean strHasPrefixs(String url, String[] prefixs){
+        for (String prefix: prefixs){
+            if (url.startsWith(decodeString(prefix))) {
                 return true;
             }
         }
@@ -601,8 +601,8 @@ public class MYComUtil {
                 p.deleteCharAt(p.length() - 1); // 去掉最后的 &，没有参数时去掉 ?
                 if (listner != null) {
                     try {
-                        URL url2 = new URL(p.toString());
-                        HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
+                        URL requestUrl = new URL(p.toString());
+                        HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
                         conn.setConnectTimeout(3000);
                         conn.setDoInput(true);
                         conn.setUseCaches(false);
@@ -639,8 +639,8 @@ public class MYComUtil {
                 }
                 if (listner != null) {
                     try {
-                        URL url2 = new URL(url);
-                        HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
+                        URL requestUrl = new URL(url);
+                        HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
                         conn.setConnectTimeout(3000);
                         conn.setDoOutput(true);
                         conn.setDoInput(true);
