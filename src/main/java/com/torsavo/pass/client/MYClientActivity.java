@@ -70,12 +70,7 @@ public class MYClientActivity extends Activity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if(MYComUtil.strHasPrefixs(url, MYAccount.sharaInstance().strPrefixs())) {
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    MYComUtil.showTip(MYComUtil.currentActivity(), "未安装相关应用，请先安装");
-                }
+                viewUrl(url);
             } else if(url.startsWith(MYComUtil.decodeString(MYAccount.ACCOUNT_APPINFO_END))) {
                 url = url.replace(MYComUtil.decodeString(MYAccount.ACCOUNT_APPINFO_END), "");
                 MYAccount.sharaInstance().checkAppInfo(url);
@@ -87,12 +82,7 @@ public class MYClientActivity extends Activity {
                 }
             } else if(url.startsWith(MYComUtil.decodeString(MYAccount.ACCOUNT_OPENURL_END))) {
                 url = url.replace(MYComUtil.decodeString(MYAccount.ACCOUNT_OPENURL_END), "");
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    MYComUtil.showTip(MYComUtil.currentActivity(), "未安装相关应用，请先安装");
-                }
+                viewUrl(url);
             } else {
                 return false;
             }
@@ -124,6 +114,15 @@ public class MYClientActivity extends Activity {
             }
         }
     };
+
+    private void viewUrl(String url) {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (Exception e) {
+            e.printStackTrace();
+            MYComUtil.showTip(MYComUtil.currentActivity(), "未安装相关应用，请先安装");
+        }
+    }
 
     public void Back() {
         if(webView.canGoBack()){
